@@ -1,12 +1,9 @@
 /*
  * The applet's start through the example host: its parameters reach the Gui's connection.
  */
-import java.awt.Frame;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-
-import javax.swing.JFrame;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,13 +18,7 @@ public class AppletTest {
 	}
 
 	private static Gui gui() throws Exception {
-		for(int i = 0; i < 200; ++i) {
-			for(Frame frame : Frame.getFrames())
-				if(frame.isShowing() && frame.getTitle().equals("Evlan Terminal Applet"))
-					return ((TerminalApplet)((JFrame)frame).getContentPane().getComponent(0)).mGui;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("No applet window");
+		return ((TerminalApplet)Ui.showing(null, TerminalApplet.class)).mGui;
 	}
 
 	@Test

@@ -23,11 +23,11 @@ public class Ui {
 	 * Fills the text fields of the dialog titled title in order, then presses its OK.
 	 */
 	public static void answer(String title, String... texts) throws Exception {
-		JDialog dialog = dialog(title, JOptionPane.class);
+		JOptionPane pane = (JOptionPane)showing(title, JOptionPane.class);
 		SwingUtilities.invokeAndWait(() -> {
-			List fields = find(dialog, JTextField.class, new ArrayList());
+			List fields = find(pane, JTextField.class, new ArrayList());
 			for(int i = 0; i < texts.length; ++i) ((JTextField)fields.get(i)).setText(texts[i]);
-			((JOptionPane)find(dialog, JOptionPane.class, new ArrayList()).get(0)).setValue(JOptionPane.OK_OPTION);
+			pane.setValue(JOptionPane.OK_OPTION);
 		});
 	}
 
@@ -35,9 +35,8 @@ public class Ui {
 	 * Picks file in the showing file chooser, or cancels it when file is null.
 	 */
 	public static void choose(File file) throws Exception {
-		JDialog dialog = dialog(null, JFileChooser.class);
+		JFileChooser chooser = (JFileChooser)showing(null, JFileChooser.class);
 		SwingUtilities.invokeAndWait(() -> {
-			JFileChooser chooser = (JFileChooser)find(dialog, JFileChooser.class, new ArrayList()).get(0);
 			if(file == null) chooser.cancelSelection();
 			else {
 				chooser.setSelectedFile(file);
@@ -68,16 +67,21 @@ public class Ui {
 		});
 	}
 
-	private static JDialog dialog(String title, Class holding) throws Exception {
+	/**
+	 * Waits for a showing window, a dialog titled title unless it is null, that holds a component
+	 * of the given type, and returns that component.
+	 */
+	public static Component showing(String title, Class type) throws Exception {
 		for(int i = 0; i < 200; ++i) {
-			for(Window window : Window.getWindows())
-				if(window instanceof JDialog && window.isShowing()
-				   && (title == null || title.equals(((JDialog)window).getTitle()))
-				   && !find((JDialog)window, holding, new ArrayList()).isEmpty())
-					return (JDialog)window;
+			for(Window window : Window.getWindows()) {
+				List found = find(window, type, new ArrayList());
+				if(window.isShowing() && !found.isEmpty()
+				   && (title == null || window instanceof JDialog && title.equals(((JDialog)window).getTitle())))
+					return (Component)found.get(0);
+			}
 			Thread.sleep(50);
 		}
-		fail("No dialog " + title);
+		fail("No window " + title + " with " + type.getName());
 		return null;
 	}
 
