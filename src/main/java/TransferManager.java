@@ -90,8 +90,8 @@ public class TransferManager {
 	public void upload(final int id, final InputStream input) {
 
 		UploadThread t = new UploadThread(id, input);
-		t.start();
 		mUploads.put(new Integer(id), t);
+		t.start();
 	}
 
 	public void download(final int id, final OutputStream output) {
@@ -156,14 +156,15 @@ public class TransferManager {
 						}
 					}
 				}
-			} catch(IOException e) { }
+			} catch(IOException e) { mWatermark = -1; }
 			
-			// A broken upload sends no terminator; otherwise "/data <id> 0" marks the end, even
-			// after a read or write failure.
+			// A broken upload, or one whose read or write failed, sends no terminator, so the
+			// server never takes part of a file as complete; otherwise "/data <id> 0" marks the end.
 			if(mWatermark != -1) {
-				try { mStream.write(  header + "0");  }
+				try { synchronized(mStream) { mStream.write(  header + "0");  } }
 				catch(IOException e) { }
 			}
+			try { mInput.close(); } catch(IOException e) { }
 			
 			mUploads.remove(new Integer(mId));
 			

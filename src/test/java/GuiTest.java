@@ -1,9 +1,15 @@
 /*
  * The terminal's jobs through Gui, CommandStream, TransferManager and Dialogs against the stand-in
- * server from stubs/, over a plain socket.
+ * server from stubs/, over a plain socket; an upload whose file fails is watched on a bare socket.
  */
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -15,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 public class GuiTest {
 
@@ -103,6 +110,24 @@ public class GuiTest {
 		Ui.type(mGui, "PRINT cancelled");
 		Ui.waitFor(mGui, "cancelled");
 		assertEquals(0, target.length());
+	}
+
+	@Test
+	public void uploadWhoseFileFailsSendsNoEndMarker() throws Exception {
+		ServerSocket peer = new ServerSocket(0);
+		TransferManager transfers = new TransferManager(new CommandStream(new Socket("localhost", peer.getLocalPort())));
+		Socket accepted = peer.accept();
+		accepted.setSoTimeout(2000);
+		CommandStream stream = new CommandStream(accepted);
+		transfers.upload(1, new SequenceInputStream(new ByteArrayInputStream("abc".getBytes()), new InputStream() {
+			public int read() throws IOException { throw new IOException("Disk error"); }
+		}));
+		assertEquals("/data 1 3", stream.read());
+		assertEquals("abc", new String(stream.readData(3)));
+		try { fail("Sent after the failure: " + stream.read()); } catch(SocketTimeoutException e) { }
+		transfers.close();
+		accepted.close();
+		peer.close();
 	}
 
 	@Test
