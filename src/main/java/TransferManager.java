@@ -90,8 +90,8 @@ public class TransferManager {
 	public void upload(final int id, final InputStream input) {
 
 		UploadThread t = new UploadThread(id, input);
-		mUploads.put(new Integer(id), t);
 		t.start();
+		mUploads.put(new Integer(id), t);
 	}
 
 	public void download(final int id, final OutputStream output) {
