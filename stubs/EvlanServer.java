@@ -1,11 +1,11 @@
 /*
  * Stand-in for the Evlan server, which this machine lacks, so that the terminal's jobs can be run
  * end to end. It speaks the terminal's line protocol through the project's CommandStream, one
- * client at a time: LOGIN with a random onegin and a check of the client's "/login <name> <n>"
+ * client at a time: LOGIN with a random salt and a check of the client's "/login <name> <n>"
  * hash, "/password <name> <n>" to store a new hash, "download <file>" and "upload <file>" with
  * the DOWNLOAD/DATA and UPLOAD, /data, RECEIVED, COMPLETE exchanges, and every other line sent
  * back as the server line it spells, a "\n" in it making a '>' block.
- * The onegin is made once a start, since a stored hash holds the onegin it was made with.
+ * The salt is made once a start, since a stored hash holds the salt it was made with.
  * Arguments, as name=value: port (51310), use-ssl (true; the key pair comes from the
  * javax.net.ssl.keyStore properties), user (administrator) and password (evlan).
  */
@@ -28,7 +28,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 public class EvlanServer {
 
 	private ServerSocket mServer;
-	private String mOnegin;
+	private String mSalt;
 	private byte[] mHash;
 	private int mNextId;
 
@@ -50,8 +50,8 @@ public class EvlanServer {
 
 	public EvlanServer(ServerSocket server, String user, String password) throws Exception {
 		mServer = server;
-		mOnegin = new BigInteger(64, new SecureRandom()).toString(16);
-		mHash = Dialogs.hashPassword(mOnegin, user, password);
+		mSalt = new BigInteger(64, new SecureRandom()).toString(16);
+		mHash = Dialogs.hashPassword(mSalt, user, password);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class EvlanServer {
 	private void session(CommandStream stream) throws IOException {
 		Map uploads = new Hashtable();
 		boolean loggedIn = false;
-		stream.write("LOGIN " + mOnegin);
+		stream.write("LOGIN " + mSalt);
 		String line;
 		while((line = stream.read()) != null) {
 			String[] words = line.split(" ");
@@ -82,7 +82,7 @@ public class EvlanServer {
 				if(loggedIn) stream.write("PRINT Welcome, " + rest.substring(0, last) + ".");
 				else {
 					stream.write("ERROR Wrong user name or password.");
-					stream.write("LOGIN " + mOnegin);
+					stream.write("LOGIN " + mSalt);
 				}
 			}
 			else if(!loggedIn) stream.write("ERROR Log in first.");

@@ -60,7 +60,7 @@ public class Dialogs {
     }
     return new ConnectInfo(host.getText(), realPort, ssl.isSelected());
   }
-  public static LoginInfo showLoginDialog(Component parent, String onegin) {
+  public static LoginInfo showLoginDialog(Component parent, String salt) {
     JTextField username = new JTextField("administrator");
     JTextField password = new JPasswordField();
     JComponent dialog = new JPanel();
@@ -75,7 +75,7 @@ public class Dialogs {
     byte[] hash = null;
     String passwordString = password.getText();
     try {
-      hash = hashPassword(onegin, usernameString, passwordString);
+      hash = hashPassword(salt, usernameString, passwordString);
     } catch (NoSuchAlgorithmException e) {
       JOptionPane.showMessageDialog(parent, "Java implementation missing SHA-1 hash algorithm.", "Fatal Error", JOptionPane.ERROR_MESSAGE);
       System.exit(1);
@@ -86,7 +86,7 @@ public class Dialogs {
     }
     return new LoginInfo(usernameString, hash);
   }
-  public static byte[] showPasswordDialog(Component parent, String onegin, String username) {
+  public static byte[] showPasswordDialog(Component parent, String salt, String username) {
     JTextField password = new JPasswordField();
     JTextField confirmation = new JPasswordField();
     JComponent dialog = new JPanel();
@@ -114,7 +114,7 @@ public class Dialogs {
     }
     byte[] hash = null;
     try {
-      hash = hashPassword(onegin, username, passwordString);
+      hash = hashPassword(salt, username, passwordString);
     } catch (NoSuchAlgorithmException e) {
       JOptionPane.showMessageDialog(parent, "Java implementation missing SHA-1 hash algorithm.", "Fatal Error", JOptionPane.ERROR_MESSAGE);
       System.exit(1);
@@ -136,9 +136,9 @@ public class Dialogs {
     }
     return new String(array, 0, pos);
   }
-  static byte[] hashPassword(String onegin, String username, String password) throws NoSuchAlgorithmException,
+  static byte[] hashPassword(String salt, String username, String password) throws NoSuchAlgorithmException,
 										      UnsupportedEncodingException {
     MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-    return sha1.digest((new StringBuffer()).append(onegin).append(" ").append(stripFormatting(username )).append(" ").append(password.length()).append(" ").append(password).toString().getBytes("UTF-8"));
+    return sha1.digest((new StringBuffer()).append(salt).append(" ").append(stripFormatting(username )).append(" ").append(password.length()).append(" ").append(password).toString().getBytes("UTF-8"));
   }
 }

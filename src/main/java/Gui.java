@@ -36,7 +36,7 @@ public class Gui extends JPanel implements ActionListener, Runnable {
 	private boolean mUseSsl;
 	private volatile TransferManager mTransfers;
 	private volatile boolean mStopped;
-	private String mOnegin;
+	private String mSalt;
 	private String mUsername;
 
 	public Gui(boolean isApplet) {
@@ -113,15 +113,15 @@ public class Gui extends JPanel implements ActionListener, Runnable {
 		String line = mInput.getText();
 		mInput.setText("");
 		if(mTransfers == null) print("Not connected.");
-		else if(line.equals("/password")) send("/password " + mUsername, Dialogs.showPasswordDialog(this, mOnegin, mUsername));
+		else if(line.equals("/password")) send("/password " + mUsername, Dialogs.showPasswordDialog(this, mSalt, mUsername));
 		else send(line, null);
 	}
 
 	private void handle(ServerCommand command) {
 		String type = command.type;
 		if(type == "LOGIN") {
-			mOnegin = command.text;
-			Dialogs.LoginInfo login = Dialogs.showLoginDialog(this, mOnegin);
+			mSalt = command.text;
+			Dialogs.LoginInfo login = Dialogs.showLoginDialog(this, mSalt);
 			mUsername = login.username;
 			send("/login " + mUsername, login.passhash);
 		} else if(type == "DOWNLOAD") {
