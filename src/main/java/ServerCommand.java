@@ -15,40 +15,40 @@ public class ServerCommand {
 	public ServerCommand(final String command) {
 
 		String curType = getWord(command, 0);
-		String origin  = "unknown";
+		String layout  = "unknown";
 		
-		if(curType.equals("ACKNOWLEDGED")) origin = "name";
-		else if(curType.equals("COMPLETE")) origin = "empty";
-		else if(curType.equals("DELAYED")) origin = "id";
-		else if(curType.equals("CONTINUING")) origin = "id";
-		else if(curType.equals("RESULT")) origin = "text";
-		else if(curType.equals("SET")) origin = "nametext";
-		else if(curType.equals("PRINT")) origin = "text";
-		else if(curType.equals("WARNING")) origin = "text";
-		else if(curType.equals("ERROR")) origin = "text";
-		else if(curType.equals("DOCUMENT")) origin = "text";
-		else if(curType.equals("DOWNLOAD")) origin = "id";
-		else if(curType.equals("UPLOAD")) origin = "id";
-		else if(curType.equals("RECEIVED")) origin = "id";
-		else if(curType.equals("BROKEN")) origin = "idtext";
-		else if(curType.equals("DATA")) origin = "data";
-		else if(curType.equals("LOGIN")) origin = "text";
+		if(curType.equals("ACKNOWLEDGED")) layout = "name";
+		else if(curType.equals("COMPLETE")) layout = "empty";
+		else if(curType.equals("DELAYED")) layout = "id";
+		else if(curType.equals("CONTINUING")) layout = "id";
+		else if(curType.equals("RESULT")) layout = "text";
+		else if(curType.equals("SET")) layout = "nametext";
+		else if(curType.equals("PRINT")) layout = "text";
+		else if(curType.equals("WARNING")) layout = "text";
+		else if(curType.equals("ERROR")) layout = "text";
+		else if(curType.equals("DOCUMENT")) layout = "text";
+		else if(curType.equals("DOWNLOAD")) layout = "id";
+		else if(curType.equals("UPLOAD")) layout = "id";
+		else if(curType.equals("RECEIVED")) layout = "id";
+		else if(curType.equals("BROKEN")) layout = "idtext";
+		else if(curType.equals("DATA")) layout = "data";
+		else if(curType.equals("LOGIN")) layout = "text";
 		else curType = "UNKNOWN";
 
 		// Interning lets callers compare type with == against literals, as the transfer code does;
-		// the origin tags are literals too, so the == tests below hold.
+		// the layout tags are literals too, so the == tests below hold.
 		type = curType.intern();
 		
-		if(origin == "empty") {
+		if(layout == "empty") {
 
 			id = 0; name = null; text = null; size = 0;
 			
-		} else if(origin == "name") {
+		} else if(layout == "name") {
 			
 			name = getWord(command, type.length() + 1);
 			id = 0; text = null; size = 0;
 			
-		} else if(origin == "id") {
+		} else if(layout == "id") {
 			
 			int curId = 0;
 			try { curId = Integer.parseInt(getWord(command, type.length() + 1)); }
@@ -56,12 +56,12 @@ public class ServerCommand {
 			
 			id = curId; name = null; text = null; size = 0;
 			
-		} else if(origin == "text") {
+		} else if(layout == "text") {
 			
 			text = getRest(command, type.length() + 1);
 			id = 0; name = null; size = 0;
 			
-		} else if(origin == "nametext") {
+		} else if(layout == "nametext") {
 			
 			name = getWord(command, type.length() + 1);
 			// The text starts after the type, the name and two separating spaces, so "SET foo bar
@@ -70,7 +70,7 @@ public class ServerCommand {
 
 			id = 0; size = 0;
 			
-		} else if(origin == "idtext") {
+		} else if(layout == "idtext") {
 			
 			String idString = getWord(command, type.length() + 1);			
 			text = getRest(command, idString.length() + type.length() + 2);
@@ -81,7 +81,7 @@ public class ServerCommand {
 			
 			id = curId; name = null; size = 0;
 			
-		} else if(origin == "data") {
+		} else if(layout == "data") {
 
 			String idString = getWord(command, type.length() + 1);			
 			// The size word starts after both earlier words and their spaces, so "DATA 5 100"
