@@ -133,7 +133,7 @@ public class TransferManager {
 			
 			try {
 				{
-					final byte[] buffer = new byte[8192];
+					final byte[] buffer = new byte[DATA_CHUNK_SIZE];
 					int bytesRead;
 					while(true) {
 						bytesRead = mInput.read(buffer);
