@@ -156,7 +156,7 @@ public class TransferManager {
 						}
 					}
 				}
-			} catch(IOException e) { mWatermark = -1; }
+			} catch(IOException e) { brokenNotify(); }
 			
 			// A broken upload, or one whose read or write failed, sends no terminator, so the
 			// server never takes part of a file as complete; otherwise "/data <id> 0" marks the end.
